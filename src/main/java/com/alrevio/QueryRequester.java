@@ -1,0 +1,96 @@
+package com.alrevio;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map.Entry;
+
+final class QueryRequester {
+
+    QueryRequester(String clientKey) {
+    }
+
+    /**
+     * Posts params as the request body to url on a background task; the callback gets the parsed
+     * JSON or onError. A malformed url is dropped without calling the callback.
+     */
+    final void send(String url, HashMap<String, String> params,
+            AlrevioInterstitial.ResponseHandler callback) {
+        String formatString =
+                params == null ? null : buildQuery(null, params);
+
+        try {
+
+            URL requestUrl = new URL(url);
+
+            new QueryRequester$1(this, formatString, requestUrl, callback).execute(new Void[0]);
+
+            String output01 = "Full URL: " + url;
+
+        } catch (MalformedURLException e) {
+        }
+
+        String output0 =
+                "URL: "
+                        + url
+                        + ", Params: "
+                        + (params != null ? params.toString() : null);
+    }
+
+    /**
+     * Builds "base?k1=v1&k2=v2", or only the pairs when base is null, e.g. {a=1} gives "a=1". Pair
+     * order follows HashMap iteration.
+     */
+    static String buildQuery(String base, HashMap<String, String> options) {
+        StringBuilder b = new StringBuilder();
+        if (base != null) {
+            b.append(base);
+            b.append("?");
+        }
+        if (options != null) {
+            boolean firstParam = true;
+            Iterator<Entry<String, String>> iterator =
+                    options.entrySet().iterator();
+
+            while (true) {
+                while (iterator.hasNext()) {
+                    Entry<String, String> pair =
+                            (Entry<String, String>) iterator.next();
+                    // The separator goes before every pair but the first, so there is never a
+                    // trailing "&".
+                    if (firstParam) {
+                        firstParam = false;
+                    } else {
+                        b.append("&");
+                    }
+
+                    // Keys are appended as they are; only values go through nullToEmpty and
+                    // urlEncode.
+                    b.append((String) pair.getKey());
+                    b.append("=");
+                    Object value = pair.getValue();
+                    value =
+                            AlrevioInterstitial
+                                    .urlEncode(AlrevioInterstitial
+                                            .nullToEmpty((String) value));
+                    b.append((String) value);
+                }
+
+                return b.toString();
+            }
+        } else {
+            return b.toString();
+        }
+    }
+
+    static final class Response {
+        String body;
+        int statusCode;
+
+        public Response(String body, int statusCode) {
+            this.body = body;
+            this.statusCode = statusCode;
+        }
+    }
+}
