@@ -64,7 +64,7 @@ class AlrevioInterstitial {
 
         String label = "checkInterstitial: " + placementKey;
 
-        new QueryRequester(label).get(QueryRequester.buildQuery("http://a.adserver.example/adpick" + "/media.json", params), headers,
+        new QueryRequester(label).send(QueryRequester.buildQuery("http://a.adserver.example/adpick" + "/media.json", params), headers,
                 new ResponseHandler (listener, label));
     }
 

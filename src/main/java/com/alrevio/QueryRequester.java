@@ -4,6 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Map.Entry;
 
 final class QueryRequester {
@@ -15,7 +16,7 @@ final class QueryRequester {
      * Posts params as the request body to url on a background task; the callback gets the parsed
      * JSON or onError. A malformed url is dropped without calling the callback.
      */
-    final void send(String url, HashMap<String, String> params,
+    final void send(String url, Map<String, String> params,
             AlrevioInterstitial.ResponseHandler callback) {
         String formatString =
                 params == null ? null : buildQuery(null, params);
@@ -42,7 +43,7 @@ final class QueryRequester {
      * Builds "base?k1=v1&k2=v2", or only the pairs when base is null, e.g. {a=1} gives "a=1". Pair
      * order follows HashMap iteration.
      */
-    static String buildQuery(String base, HashMap<String, String> options) {
+    static String buildQuery(String base, Map<String, String> options) {
         StringBuilder b = new StringBuilder();
         if (base != null) {
             b.append(base);

@@ -35,6 +35,8 @@ public class BalloonDefense extends Activity {
 	    PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		
 		WL = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Graphics");
+		// Not reference-counted, so the one release in onPause lets go of it.
+		WL.setReferenceCounted(false);
 		
 		WL.acquire();
 
