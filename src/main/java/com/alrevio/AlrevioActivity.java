@@ -38,8 +38,14 @@ public class AlrevioActivity extends Activity {
 
 		@JavascriptInterface 
 		public void exit() {
-			activity.finish();
-			Alrevio.notifyFinished(Alrevio.Status.OK);
+			// Called on the WebView's bridge thread; the host's listener runs on the main thread.
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.finish();
+					Alrevio.notifyFinished(Alrevio.Status.OK);
+				}
+			});
 		}
 	}
 
@@ -167,7 +173,7 @@ public class AlrevioActivity extends Activity {
 
         needsReload = true;
         RequestParams2.addDefaultParams(params);
-        loadUrl(QueryRequester.buildQuery("http://a.adserver.example/garden", params));
+        loadUrl(QueryRequester.buildQuery("https://a.adserver.example/garden", params));
 	}
 
 	@Override
@@ -203,11 +209,9 @@ public class AlrevioActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (webView.canGoBack()) {
-				if ((url == null) || !(url.equals(webView.getUrl()))) {
-					webView.goBack();
-					return true;
-				}
+			if (webView.canGoBack() && ((url == null) || !(url.equals(webView.getUrl())))) {
+				webView.goBack();
+				return true;
 			} else { 
 				this.finish();
 				Alrevio.notifyFinished(Alrevio.Status.OK);

@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AlrevioTest {
 
     private final List<Alrevio.Status> statuses = new ArrayList<>();
-    private final Alrevio.AlrevioListener listener = statuses::add;
+    /** Records each status, or null for one that reaches the host off the main thread. */
+    private final Alrevio.AlrevioListener listener =
+            status -> statuses.add(Looper.myLooper() == Looper.getMainLooper() ? status : null);
     private Activity host;
     private AdServer server;
 
@@ -146,9 +148,12 @@ public class AlrevioTest {
         Activity ad = adActivity();
         assertEquals("http://a.adserver.example/interstitial/level_end", loadedUrl(ad));
         assertTrue(statuses.isEmpty());
-        ((AlrevioActivity.HydraJsInterface) shadowOf(webView(ad)).getJavascriptInterface("hydra")).exit();
-        assertTrue(ad.isFinishing());
+        // The page calls exit on the WebView's bridge thread.
+        Thread bridge = new Thread(((AlrevioActivity.HydraJsInterface) shadowOf(webView(ad)).getJavascriptInterface("hydra"))::exit);
+        bridge.start();
+        bridge.join();
         awaitStatuses(Alrevio.Status.OK);
+        assertTrue(ad.isFinishing());
 
         Alrevio.fetchInterstitialAd("level_end", listener);
         awaitStatuses(Alrevio.Status.OK);
@@ -172,10 +177,12 @@ public class AlrevioTest {
 
         Activity wall = adActivity();
         String url = loadedUrl(wall);
-        assertTrue(url, url.startsWith("http://a.adserver.example/garden?"));
+        assertTrue(url, url.startsWith("https://a.adserver.example/garden?"));
         for (String param : new String[] {"src=offerwall", "xbtn=y", "platform=android", "tab=coins", "user_id="}) {
             assertTrue(url, url.contains(param));
         }
+        // Back on the first page closes the offerwall, even with history behind it.
+        shadowOf(webView(wall)).setCanGoBack(true);
         pressBack(wall);
         assertTrue(wall.isFinishing());
         awaitStatuses(Alrevio.Status.OK);
