@@ -25,7 +25,7 @@ final class QueryRequester {
 
             URL requestUrl = new URL(url);
 
-            new QueryRequester$1(this, formatString, requestUrl, callback).execute(new Void[0]);
+            new QueryRequestTask(this, formatString, requestUrl, callback).execute(new Void[0]);
 
             String output01 = "Full URL: " + url;
 

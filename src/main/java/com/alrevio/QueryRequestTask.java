@@ -17,14 +17,14 @@ import org.json.JSONObject;
  * Runs one POST off the main thread and delivers the result back on it; an AsyncTask instance can
  * be executed only once.
  */
-final class QueryRequester$1 extends AsyncTask {
+final class QueryRequestTask extends AsyncTask {
 	private String params;
 	private URL url;
 	private AlrevioInterstitial.ResponseHandler callback;
 
 	
 	
-	QueryRequester$1(QueryRequester requester, String query, URL url,
+	QueryRequestTask(QueryRequester requester, String query, URL url,
 			AlrevioInterstitial.ResponseHandler callback) {
 		this.params = query;
 		this.url = url;
