@@ -172,7 +172,7 @@ public class AlrevioActivity extends Activity {
         }
 
         needsReload = true;
-        RequestParams2.addDefaultParams(params);
+        RequestParams.addDefaultParams(params);
         loadUrl(QueryRequester.buildQuery("https://a.adserver.example/garden", params));
 	}
 

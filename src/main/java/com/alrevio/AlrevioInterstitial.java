@@ -51,7 +51,7 @@ class AlrevioInterstitial {
             params.put("action", action);
         }
         params.put("sdk_version", Alrevio.version());
-        RequestParams2.addDefaultParams(params);
+        RequestParams.addDefaultParams(params);
 
         if(options != null) {
             for(Map.Entry<String, String> entry : options.entrySet()) {

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * The parameters that every request carries, from the device info.
  */
-final class RequestParams2 {
+final class RequestParams {
 
     static void addDefaultParams(Map<String, String> params) {
         if (AlrevioDeviceInfo.clientType != null) {
