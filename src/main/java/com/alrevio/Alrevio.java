@@ -161,7 +161,7 @@ public class Alrevio {
      * An ad that has already been downloaded and has not expired is shown directly.
      * </p>
      * @param  activity      The host activity
-     * @param  placementKey  The URL src for interstitial ad
+     * @param  placementKey  Placement key of the interstitial ad
      * @param  listener      Callback with returning - load status.
      */
     public static void showInterstitialAd(final Activity activity, final String placementKey, final AlrevioListener listener) {
@@ -174,7 +174,7 @@ public class Alrevio {
      * An ad that has already been downloaded and has not expired is shown directly.
      * </p>
      * @param activity       The host activity
-     * @param placementKey   The URL src for interstitial ad
+     * @param placementKey   Placement key of the interstitial ad
      * @param additionParams Additional query parameters.
      * @param listener       Callback with returning - load status.
      */

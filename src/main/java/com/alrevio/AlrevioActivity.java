@@ -263,13 +263,13 @@ public class AlrevioActivity extends Activity {
 		String action;
 	}
 
-	public static Intent intentForPlacement(Activity fromActivity, String sampleURL, Boolean interstitial, String interstitialURL, Map<String, String> extraParams)
+	public static Intent intentForPlacement(Activity fromActivity, String placementKey, Boolean interstitial, String interstitialURL, Map<String, String> extraParams)
 	{
 		AlrevioDeviceInfo.initialize(fromActivity, null, null);
 
 		PlacementRequest request = new PlacementRequest();
 		
-		request.source = sampleURL;
+		request.source = placementKey;
 		request.extraParams = extraParams;
 		request.interstitial = interstitial;
 		request.action = interstitialURL;
@@ -279,14 +279,14 @@ public class AlrevioActivity extends Activity {
 		return createIntent;
 	}
 
-	public static void launch(Activity fromActivity, String sampleURL, Boolean interstitial, String interstitialURL, Map<String, String> extraParams) {
-		fromActivity.startActivity(intentForPlacement(fromActivity, sampleURL, interstitial, interstitialURL, extraParams));
+	public static void launch(Activity fromActivity, String placementKey, Boolean interstitial, String interstitialURL, Map<String, String> extraParams) {
+		fromActivity.startActivity(intentForPlacement(fromActivity, placementKey, interstitial, interstitialURL, extraParams));
 	}
-	public static void launch(Activity fromActivity, String sampleURL, Map<String, String> extraParams) {
-		launch(fromActivity, sampleURL, false, null, extraParams);
+	public static void launch(Activity fromActivity, String placementKey, Map<String, String> extraParams) {
+		launch(fromActivity, placementKey, false, null, extraParams);
 	}
 
-	public static void launch(Activity fromActivity, String sampleURL, Boolean interstitial, String interstitialURL) {
-		launch(fromActivity, sampleURL, interstitial, interstitialURL, null);
+	public static void launch(Activity fromActivity, String placementKey, Boolean interstitial, String interstitialURL) {
+		launch(fromActivity, placementKey, interstitial, interstitialURL, null);
 	}
 }
