@@ -39,9 +39,6 @@ class AlrevioInterstitial {
 
     public static void requestAd(final String placementKey, final String action, final Map<String,String> options, final Listener listener) {
 
-        // The device info instance is fetched here; the result is not used
-        AlrevioDeviceInfo.getInstance();
-
         placementSrc = placementKey;
         Map<String, String> params = new HashMap<String, String>();
         params.put("src", placementKey);
@@ -79,7 +76,7 @@ class AlrevioInterstitial {
 
     public static Boolean isAvailable() {
         if (expiry != null) {
-            return (new Date().before(expiry) && available ? true : false);
+            return new Date().before(expiry) && available;
         }
         return false;
     }

@@ -24,8 +24,7 @@ final class QueryRequestTask extends AsyncTask {
 
 	
 	
-	QueryRequestTask(QueryRequester requester, String query, URL url,
-			AlrevioInterstitial.ResponseHandler callback) {
+	QueryRequestTask(String query, URL url, AlrevioInterstitial.ResponseHandler callback) {
 		this.params = query;
 		this.url = url;
 		this.callback = callback;
@@ -76,9 +75,8 @@ final class QueryRequestTask extends AsyncTask {
 	private QueryRequester.Response fetchResponse() {
 		
 		HttpURLConnection connection = null;
-		int responseCode;
+		int responseCode = 0;
 		byte[] postData;
-		responseCode = 0;
 		
 		String response = null;
 		
@@ -86,7 +84,7 @@ final class QueryRequestTask extends AsyncTask {
 		try {
 			postData = this.params.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			return new QueryRequester.Response((String) null, responseCode);
+			return new QueryRequester.Response(null, responseCode);
 		}
 
 		try {

@@ -2,7 +2,6 @@ package com.alrevio;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -25,18 +24,10 @@ final class QueryRequester {
 
             URL requestUrl = new URL(url);
 
-            new QueryRequestTask(this, formatString, requestUrl, callback).execute(new Void[0]);
-
-            String output01 = "Full URL: " + url;
+            new QueryRequestTask(formatString, requestUrl, callback).execute();
 
         } catch (MalformedURLException e) {
         }
-
-        String output0 =
-                "URL: "
-                        + url
-                        + ", Params: "
-                        + (params != null ? params.toString() : null);
     }
 
     /**
@@ -54,32 +45,24 @@ final class QueryRequester {
             Iterator<Entry<String, String>> iterator =
                     options.entrySet().iterator();
 
-            while (true) {
-                while (iterator.hasNext()) {
-                    Entry<String, String> pair =
-                            (Entry<String, String>) iterator.next();
-                    // The separator goes before every pair but the first, so there is never a
-                    // trailing "&".
-                    if (firstParam) {
-                        firstParam = false;
-                    } else {
-                        b.append("&");
-                    }
-
-                    // Keys are appended as they are; only values go through nullToEmpty and
-                    // urlEncode.
-                    b.append((String) pair.getKey());
-                    b.append("=");
-                    Object value = pair.getValue();
-                    value =
-                            AlrevioInterstitial
-                                    .urlEncode(AlrevioInterstitial
-                                            .nullToEmpty((String) value));
-                    b.append((String) value);
+            while (iterator.hasNext()) {
+                Entry<String, String> pair = iterator.next();
+                // The separator goes before every pair but the first, so there is never a
+                // trailing "&".
+                if (firstParam) {
+                    firstParam = false;
+                } else {
+                    b.append("&");
                 }
 
-                return b.toString();
+                // Keys are appended as they are; only values go through nullToEmpty and
+                // urlEncode.
+                b.append(pair.getKey());
+                b.append("=");
+                b.append(AlrevioInterstitial.urlEncode(AlrevioInterstitial.nullToEmpty(pair.getValue())));
             }
+
+            return b.toString();
         } else {
             return b.toString();
         }
