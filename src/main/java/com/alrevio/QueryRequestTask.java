@@ -101,7 +101,7 @@ final class QueryRequestTask extends AsyncTask {
 			connection.getOutputStream().write(postData);
 			connection.connect();
 			responseCode = connection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream()));
 				StringBuilder responseBuilder = new StringBuilder();
