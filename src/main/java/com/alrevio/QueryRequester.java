@@ -8,7 +8,7 @@ import java.util.Map.Entry;
 
 final class QueryRequester {
 
-    QueryRequester(String clientKey) {
+    QueryRequester(String label) {
     }
 
     /**

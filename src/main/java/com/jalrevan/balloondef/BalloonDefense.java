@@ -43,10 +43,10 @@ public class BalloonDefense extends Activity {
 		view = new Surface(this, this);
 		
 		RelativeLayout lay = new RelativeLayout(this);
-		RelativeLayout.LayoutParams relParsl = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		relParsl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        relParsl.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        relParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lay.addView(view);
         
 	    setContentView(lay);
